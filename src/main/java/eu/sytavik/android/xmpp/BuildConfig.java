@@ -1,0 +1,5 @@
+package eu.sytavik.android.xmpp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
