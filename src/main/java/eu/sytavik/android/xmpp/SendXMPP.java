@@ -50,7 +50,7 @@ public class SendXMPP extends Activity {
         Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW);
         PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         
-        notifyDetails.setLatestEventInfo(context, contentTitle, contentText, intent);
+        notifyDetails = Notification.Builder.recoverBuilder(context, notifyDetails).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(intent).build();
         mNotificationManager.notify(1, notifyDetails);
 
 		sendMsg(Empfänger, Nachricht, username,password, this);
