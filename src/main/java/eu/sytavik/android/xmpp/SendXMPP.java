@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -53,14 +54,14 @@ public class SendXMPP extends Activity {
         notifyDetails = Notification.Builder.recoverBuilder(context, notifyDetails).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(intent).build();
         mNotificationManager.notify(1, notifyDetails);
 
-		sendMsg(Empfänger, Nachricht, username,password, this);
+		sendMsg(Empfänger, Nachricht, username,password, host, port, this);
 	}
 
-	private void sendMsg(final String Empfänger, final String Nachricht, final String username, final String password, final SendXMPP sendXMPP) {
+	private void sendMsg(final String Empfänger, final String Nachricht, final String username, final String password, final String host, final String port, final SendXMPP sendXMPP) {
 		new Thread(new Runnable(){
             public void run() {
                 XMPPConnection xmpp;
-				xmpp = new XMPPConnection("gmail.com");
+				xmpp = new XMPPConnection(new ConnectionConfiguration(host, Integer.parseInt(port)));
                 try {
 					xmpp.connect();
 	                xmpp.login(username, password);
