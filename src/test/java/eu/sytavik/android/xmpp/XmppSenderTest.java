@@ -25,7 +25,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotification;
 
-/** Sending needs prosody/start.sh: alice sends, bob receives here. */
+/** Needs prosody/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppSenderTest {
     private static final int[] FIELDS = {R.id.host, R.id.port, R.id.userid, R.id.password, R.id.test};
@@ -126,10 +126,11 @@ public class XmppSenderTest {
     @Test
     public void tagOpensSendXMPPWhichSendsAndMainActivityFinishes() throws Exception {
         MainActivity main = bobListensAndAliceIsSaved("secret");
-        assertEquals(SendXMPP.class.getName(), main.getPackageManager().resolveActivity(tag("vom Tag"), 0).activityInfo.name);
-        send(tag("vom Tag"));
+        Intent tag = tag("vom Tag");
+        assertEquals(SendXMPP.class.getName(), main.getPackageManager().resolveActivity(tag, 0).activityInfo.name);
+        send(tag);
         assertEquals("vom Tag", received());
-        assertTrue(Robolectric.buildActivity(MainActivity.class, tag("vom Tag")).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(MainActivity.class, tag).create().get().isFinishing());
     }
 
     @Test
