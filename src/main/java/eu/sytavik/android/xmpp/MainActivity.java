@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
     			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
                   String contact = settings.getString("test", "");
                   String testMsg = "xmpp test msg";
+                  if (!contact.isEmpty())
         		sendMsg(contact, testMsg);
       		}
     		});
@@ -65,7 +66,7 @@ public class MainActivity extends Activity {
 	
     private void sendMsg(String Empfänger, String Nachricht) {
     	Intent intent = new Intent(this,SendXMPP.class);
-        intent.setData(Uri.parse("http://xmpp.sender.example/send/" + Empfänger + "/" + Nachricht));
+        intent.setData(Uri.parse("http://xmpp.sender.example/send/" + Uri.encode(Empfänger) + "/" + Uri.encode(Nachricht)));
         startActivity(intent);
     }
 

@@ -49,7 +49,7 @@ public class SendXMPP extends Activity {
         CharSequence contentTitle = "Nachricht an: " + Empfänger;
         CharSequence contentText = Nachricht ;
         Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK), 0);
         
         notifyDetails = Notification.Builder.recoverBuilder(context, notifyDetails).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(intent).build();
         mNotificationManager.notify(1, notifyDetails);
@@ -69,6 +69,9 @@ public class SendXMPP extends Activity {
 				} catch (XMPPException e) {
 					Log.v("xmpp","Failed to connect to "+ xmpp.getHost());
 					e.printStackTrace();
+					xmpp.disconnect();
+					sendXMPP.finish();
+					return;
 				}
 
                 ChatManager chatmanager = xmpp.getChatManager();

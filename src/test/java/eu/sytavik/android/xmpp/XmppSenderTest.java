@@ -63,7 +63,7 @@ public class XmppSenderTest {
             bobsChat = chat;
             chat.addMessageListener((sameChat, message) -> inbox.add(message));
         });
-        return saveSettings("localhost", "5222", "alice", password, "bob@localhost");
+        return saveSettings("localhost", "5222", "alice", password, "bob@localhost/Smack");
     }
 
     @After
@@ -118,9 +118,12 @@ public class XmppSenderTest {
         SendXMPP sender = send(shadowOf(main).getNextStartedActivity());
         assertEquals("xmpp test msg", received());
         ShadowNotification notification = shadowOf(shadowOf(sender.getSystemService(NotificationManager.class)).getNotification(1));
-        assertEquals("Nachricht an: bob@localhost", notification.getContentTitle().toString());
+        assertEquals("Nachricht an: bob@localhost/Smack", notification.getContentTitle().toString());
         assertEquals("xmpp test msg", notification.getContentText().toString());
         assertFinishes(sender);
+        saveSettings("", "", "", "", "");
+        main.findViewById(R.id.sendTestMsg).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -147,5 +150,7 @@ public class XmppSenderTest {
         bobListensAndAliceIsSaved("wrong");
         assertFinishes(send(tag("hallo")));
         assertNull(inbox.poll(2, TimeUnit.SECONDS));
+        saveSettings("localhost", "1", "alice", "secret", "");
+        assertFinishes(send(tag("hallo")));
     }
 }
