@@ -26,9 +26,9 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         Intent launchIntent = getIntent();
-        String kot =launchIntent.getAction();
-        Log.v("sender",kot);
-         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(kot)) {
+        String action =launchIntent.getAction();
+        Log.v("sender",action);
+         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
         	 finish();
         } else {
         setContentView(R.layout.activity_setup);
