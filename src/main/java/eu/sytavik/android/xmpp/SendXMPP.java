@@ -48,8 +48,8 @@ public class SendXMPP extends Activity {
         Context context = getApplicationContext();
         CharSequence contentTitle = "Nachricht an: " + Empfänger;
         CharSequence contentText = Nachricht ;
-        Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+        Intent notifyIntent = new Intent(Intent.ACTION_VIEW);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
         
         notifyDetails = Notification.Builder.recoverBuilder(context, notifyDetails).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(intent).build();
         mNotificationManager.notify(1, notifyDetails);
@@ -60,8 +60,7 @@ public class SendXMPP extends Activity {
 	private void sendMsg(final String Empfänger, final String Nachricht, final String username, final String password, final String host, final String port, final SendXMPP sendXMPP) {
 		new Thread(new Runnable(){
             public void run() {
-                XMPPConnection xmpp;
-				xmpp = new XMPPConnection(new ConnectionConfiguration(host, Integer.parseInt(port)));
+                XMPPConnection xmpp = new XMPPConnection(new ConnectionConfiguration(host, Integer.parseInt(port)));
                 try {
 					xmpp.connect();
 	                xmpp.login(username, password);
